@@ -20,8 +20,8 @@ import java.util.Calendar;
  */
 public class ReminderUtil extends WakefulBroadcastReceiver {
   /**
-   * Set only by setAlarm. On an instance that never set an alarm, cancelAlarm skips the cancel but
-   * still disables the boot receiver.
+   * Set by setAlarm, or by cancelAlarm on an instance that never set an alarm, so that it cancels
+   * the alarm that another instance or an earlier start scheduled.
    */
   private android.app.AlarmManager alarmMgr;
   private PendingIntent alarmIntent;
@@ -107,10 +107,12 @@ public class ReminderUtil extends WakefulBroadcastReceiver {
     }
 
   public void cancelAlarm(Context context) {
-    // If the alarm has been set, cancel it.
-    if (alarmMgr!= null) {
-      alarmMgr.cancel(alarmIntent);
+    // The same intent and request code as setAlarm find the alarm that is set.
+    if (alarmMgr == null) {
+      alarmMgr = (android.app.AlarmManager)context.getSystemService(Context.ALARM_SERVICE);
+      alarmIntent = PendingIntent.getBroadcast(context, 0, new Intent(context, AlarmReceiver.class), 0);
     }
+    alarmMgr.cancel(alarmIntent);
 
     // Disable {@code SampleBootReceiver} so that it doesn't automatically restart the
     // alarm when the device is rebooted.
