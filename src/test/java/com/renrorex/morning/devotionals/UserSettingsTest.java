@@ -54,17 +54,21 @@ public class UserSettingsTest {
         return settings.findPreference(key);
     }
 
-    /** Taps the item of the settings list, as the user does. */
-    private void tap(String key) {
+    /** The position of the item in the settings list. */
+    private int position(String key) {
         ListView list = settings.getListView();
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
             if (list.getAdapter().getItem(i) == pref(key)) {
-                list.performItemClick(null, i, 0);
-                shadowOf(Looper.getMainLooper()).idle();
-                return;
+                return i;
             }
         }
         throw new AssertionError("no item " + key);
+    }
+
+    /** Taps the item of the settings list, as the user does. */
+    private void tap(String key) {
+        settings.getListView().performItemClick(null, position(key), 0);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private ShadowAlarmManager alarms() {
@@ -110,11 +114,7 @@ public class UserSettingsTest {
     @Test
     public void fontSizeSliderAndNightModeAreStoredWithTheirSummaries() {
         ListView list = settings.getListView();
-        int position = 0;
-        while (list.getAdapter().getItem(position) != pref("pref_font_size")) {
-            position++;
-        }
-        ViewGroup item = (ViewGroup) list.getAdapter().getView(position, null, list);
+        ViewGroup item = (ViewGroup) list.getAdapter().getView(position("pref_font_size"), null, list);
         SeekBar slider = (SeekBar) item.getChildAt(1);
         slider.setProgress(slider.getProgress() + 6);
         shadowOf(slider).getOnSeekBarChangeListener().onStopTrackingTouch(slider);
