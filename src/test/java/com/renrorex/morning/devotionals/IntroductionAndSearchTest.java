@@ -30,7 +30,7 @@ public class IntroductionAndSearchTest {
 
     @Before
     public void returningUser() {
-        prefs.edit().putInt("is_started", 1).putInt("pref_what_new_1", 1).commit();
+        MainActivityTest.pastTheFirstStart(prefs);
     }
 
     @Test

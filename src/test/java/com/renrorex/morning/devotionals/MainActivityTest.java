@@ -22,6 +22,8 @@ import android.webkit.WebView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import com.renrorex.morning.devotionals.tools.ReminderTest;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -66,9 +68,14 @@ public class MainActivityTest {
         }
     }
 
+    /** Marks the welcome and what's-new dialogs as seen. */
+    static void pastTheFirstStart(SharedPreferences prefs) {
+        prefs.edit().putInt("is_started", 1).putInt("pref_what_new_1", 1).commit();
+    }
+
     /** Starts MainActivity past the first-start dialogs, as a returning user does. */
     private ActivityController<MainActivity> returning(Intent intent) {
-        prefs.edit().putInt("is_started", 1).putInt("pref_what_new_1", 1).commit();
+        pastTheFirstStart(prefs);
         return Robolectric.buildActivity(MainActivity.class, intent).setup();
     }
 
@@ -103,8 +110,7 @@ public class MainActivityTest {
         assertTrue(prefs.getBoolean("pref_reminder_set", false));
         ShadowAlarmManager alarms = shadowOf((android.app.AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
         assertEquals(1, alarms.getScheduledAlarms().size());
-        Calendar at = Calendar.getInstance();
-        at.setTimeInMillis(alarms.peekNextScheduledAlarm().getTriggerAtMs());
+        Calendar at = ReminderTest.triggerAt(alarms);
         assertEquals(7, at.get(Calendar.HOUR_OF_DAY));
         assertEquals(0, at.get(Calendar.MINUTE));
 

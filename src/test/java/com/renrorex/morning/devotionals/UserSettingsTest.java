@@ -19,6 +19,7 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.SeekBar;
 
+import com.renrorex.morning.devotionals.tools.ReminderTest;
 import com.renrorex.morning.devotionals.tools.SampleBootReceiver;
 
 import org.junit.Before;
@@ -43,7 +44,7 @@ public class UserSettingsTest {
 
     @Before
     public void openFromTheMenu() {
-        prefs.edit().putInt("is_started", 1).putInt("pref_what_new_1", 1).commit();
+        MainActivityTest.pastTheFirstStart(prefs);
         MainActivity main = Robolectric.setupActivity(MainActivity.class);
         shadowOf(main).clickMenuItem(R.id.action_settings);
         Intent started = shadowOf(main).getNextStartedActivity();
@@ -153,8 +154,7 @@ public class UserSettingsTest {
         assertEquals(5, prefs.getInt("pref_reminder_min", 0));
         assertEquals("21:05", pref("pref_daily_reminder_time").getSummary());
         assertEquals(1, alarms().getScheduledAlarms().size());
-        Calendar at = Calendar.getInstance();
-        at.setTimeInMillis(alarms().peekNextScheduledAlarm().getTriggerAtMs());
+        Calendar at = ReminderTest.triggerAt(alarms());
         assertEquals(21, at.get(Calendar.HOUR_OF_DAY));
         assertEquals(5, at.get(Calendar.MINUTE));
     }

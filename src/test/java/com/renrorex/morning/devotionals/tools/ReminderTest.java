@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -69,16 +68,17 @@ public class ReminderTest {
     public void bootSetsTheAlarmAgainAtTheStoredTime() {
         prefs.edit().putInt("pref_reminder_hour", 21).putInt("pref_reminder_min", 30).commit();
         new SampleBootReceiver().onReceive(app, new Intent(Intent.ACTION_TIME_CHANGED));
-        assertEquals(7, triggerAt().get(Calendar.HOUR_OF_DAY)); // only BOOT_COMPLETED sets it
+        assertEquals(7, triggerAt(alarms).get(Calendar.HOUR_OF_DAY)); // only BOOT_COMPLETED sets it
 
         app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(1, alarms.getScheduledAlarms().size());
-        assertEquals(21, triggerAt().get(Calendar.HOUR_OF_DAY));
-        assertEquals(30, triggerAt().get(Calendar.MINUTE));
+        assertEquals(21, triggerAt(alarms).get(Calendar.HOUR_OF_DAY));
+        assertEquals(30, triggerAt(alarms).get(Calendar.MINUTE));
     }
 
-    private Calendar triggerAt() {
+    /** When the next scheduled alarm goes off. */
+    public static Calendar triggerAt(ShadowAlarmManager alarms) {
         Calendar at = Calendar.getInstance();
         at.setTimeInMillis(alarms.peekNextScheduledAlarm().getTriggerAtMs());
         return at;
