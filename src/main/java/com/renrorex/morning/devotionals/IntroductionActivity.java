@@ -79,7 +79,7 @@ public class IntroductionActivity extends ActionBarActivity {
         try {
             // Opening the asset only checks that it exists. If it cannot be opened, the view shows
             // empty.html instead.
-            getResources().getAssets().open(goto_page);
+            getResources().getAssets().open(goto_page).close();
             wView.loadUrl("file:///android_asset/" + goto_page);
         } catch (IOException e) {
             wView.loadUrl("file:///android_asset/empty.html");

@@ -268,7 +268,7 @@ public class MainActivity extends AppCompatActivity {
         PrefReminderSet = prefs.getBoolean(getString(R.string.pref_reminder_set), false);
         PrefReminderState = prefs.getBoolean(getString(R.string.pref_reminder_state), false);
         PrefReminderHour = prefs.getInt(getString(R.string.pref_reminder_hour), Integer.parseInt(getString(R.string.pref_reminder_default_hour)));
-        PrefReminderMin = prefs.getInt(getString(R.string.pref_reminder_min), Integer.parseInt(getString(R.string.pref_reminder_default_hour)));
+        PrefReminderMin = prefs.getInt(getString(R.string.pref_reminder_min), Integer.parseInt(getString(R.string.pref_reminder_default_min)));
     }
 
     /**
@@ -571,7 +571,7 @@ public class MainActivity extends AppCompatActivity {
             // is the introduction.
             String goto_page = PrefSeriesId + "/" + getArguments().getInt(ARG_SECTION_NUMBER) + ".html";
             try {
-                getResources().getAssets().open(goto_page);
+                getResources().getAssets().open(goto_page).close();
                 wView.loadUrl("file:///android_asset/" + goto_page);
             } catch (IOException e) {
                 wView.loadUrl("file:///android_asset/empty.html");

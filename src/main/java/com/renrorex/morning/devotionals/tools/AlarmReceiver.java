@@ -19,8 +19,8 @@ import com.renrorex.morning.devotionals.R;
 import java.util.Calendar;
 
 /**
- * Woken by the daily repeating alarm. It shows the reminder only when the clock still matches the
- * stored hour and minute.
+ * Woken by the daily repeating alarm. It shows the reminder only when the clock is at the stored
+ * hour and minute or less than an hour past it.
  */
 public class AlarmReceiver extends BroadcastReceiver {
 
@@ -29,6 +29,11 @@ public class AlarmReceiver extends BroadcastReceiver {
 	 * Fixed id, so each new reminder replaces the previous one instead of stacking.
 	 */
 	private static final int MID = 846;
+	private static final int DAY_MIN = 24 * 60;
+	/**
+	 * How many minutes after the stored time a late delivery still shows the reminder.
+	 */
+	private static final int LATE_WINDOW_MIN = 60;
 
 	@Override
 	public void onReceive(Context context, Intent intent) {
@@ -43,9 +48,11 @@ public class AlarmReceiver extends BroadcastReceiver {
         cal.setTimeInMillis(System.currentTimeMillis());
         int currentHour = cal.get(Calendar.HOUR_OF_DAY);
         int currentMin = cal.get(Calendar.MINUTE);
-        // Exact minute match. With the time set to 7:00, a delivery at 7:01 shows nothing, and
-        // neither does an immediate fire when the alarm was scheduled after today's time.
-        if (currentHour == h & currentMin == m) {
+        // The repeating alarm is inexact and may come some minutes late, so a delivery up to an
+        // hour after the stored time shows the reminder. An immediate fire, when the alarm was
+        // scheduled more than an hour after today's time, shows nothing.
+        int minutesLate = ((currentHour - h) * 60 + currentMin - m + DAY_MIN) % DAY_MIN;
+        if (minutesLate < LATE_WINDOW_MIN) {
             // Show notification
         	Log.v(TAG,"Alarm notification");
             showNotification(context);

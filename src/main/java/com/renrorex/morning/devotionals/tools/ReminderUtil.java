@@ -29,8 +29,10 @@ public class ReminderUtil extends WakefulBroadcastReceiver {
   
   @Override
   public void onReceive(Context context, Intent intent) {
+    // AlarmReceiver is a receiver, not a service: it runs here, while this broadcast keeps the
+    // device awake.
     Intent service = new Intent(context, AlarmReceiver.class);
-    startWakefulService(context, service);
+    new AlarmReceiver().onReceive(context, service);
   }
 
   public void setAlarm(Context context) {

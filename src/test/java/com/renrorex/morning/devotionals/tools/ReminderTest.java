@@ -39,7 +39,7 @@ public class ReminderTest {
         at.add(Calendar.MINUTE, minutes);
         prefs.edit().putInt("pref_reminder_hour", at.get(Calendar.HOUR_OF_DAY))
                 .putInt("pref_reminder_min", at.get(Calendar.MINUTE)).commit();
-        alarms.getNextScheduledAlarm().operation.send();
+        alarms.peekNextScheduledAlarm().operation.send();
         shadowOf(Looper.getMainLooper()).idle();
         return shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(846);
     }
@@ -60,8 +60,10 @@ public class ReminderTest {
     }
 
     @Test
-    public void alarmAtAnotherMinutePostsNothing() throws Exception {
+    public void alarmBeforeOrHoursAfterTheStoredMinutePostsNothingButALateOnePosts() throws Exception {
         assertNull(fireAlarmWithReminderIn(1));
+        assertNull(fireAlarmWithReminderIn(-120)); // an immediate fire, scheduled after today's time
+        assertNotNull(fireAlarmWithReminderIn(-2)); // the system delivered the inexact alarm late
     }
 
     @Test
