@@ -216,7 +216,7 @@ public class MainActivity extends AppCompatActivity {
 
         mViewPager.setOnPageChangeListener(new OnPageChangeListener() {
             @Override
-            public void onPageScrolled(int arg0, float arg1, int arg2) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
             }
 
             @Override
@@ -228,7 +228,7 @@ public class MainActivity extends AppCompatActivity {
             }
 
             @Override
-            public void onPageScrollStateChanged(int arg0) {
+            public void onPageScrollStateChanged(int state) {
             }
         });
 
@@ -348,18 +348,18 @@ public class MainActivity extends AppCompatActivity {
                 // the title. Pages pick it up when Close calls startFragment.
                 sp.setOnItemSelectedListener(new OnItemSelectedListener() {
                     @Override
-                    public void onItemSelected(AdapterView<?> arg0, View arg1,
-                                               int arg2, long arg3) {
+                    public void onItemSelected(AdapterView<?> parent, View view,
+                                               int position, long id) {
                         // --------- set prefs
                         SharedPreferences.Editor editor = prefs.edit();
-                        editor.putInt("pref_series_id", arg2 + 1);
-                        editor.putString("pref_series_title", (String) arg0.getItemAtPosition(arg2));
+                        editor.putInt("pref_series_id", position + 1);
+                        editor.putString("pref_series_title", (String) parent.getItemAtPosition(position));
                         editor.apply();
                         updateFromPreferances(prefs);
                     }
 
                     @Override
-                    public void onNothingSelected(AdapterView<?> arg0) {
+                    public void onNothingSelected(AdapterView<?> parent) {
                         // do nothing
                     }
 
