@@ -59,8 +59,7 @@ public class IntroductionActivity extends ActionBarActivity {
         wView.setWebViewClient(new WebViewClient() {
             @Override
             public void onPageFinished(WebView view, String url) {
-                int version = Build.VERSION.SDK_INT;
-                if (version > 19) {
+                if (Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT) {
                     // This runs after every page load, including empty.html, so the page's
                     // setUserVars receives the night mode flag as the string 'true' or 'false'.
                     // SDK levels above 19 use evaluateJavascript, and older ones fall back to a

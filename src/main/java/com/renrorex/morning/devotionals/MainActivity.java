@@ -554,8 +554,7 @@ public class MainActivity extends AppCompatActivity {
 
                 @Override
                 public void onPageFinished(WebView view, String url) {
-                    int version = Build.VERSION.SDK_INT;
-                    if (version > 19) {
+                    if (Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT) {
                         // The night mode flag is passed as the string 'true' or 'false'. SDK
                         // levels above 19 use evaluateJavascript, and older ones use a javascript:
                         // URL.
