@@ -120,13 +120,12 @@ public class UserSettings extends PreferenceActivity implements SharedPreference
         Log.i(TAG, "Back button is pressed");
         Toast.makeText(this, getString(R.string.user_settings_saved), Toast.LENGTH_LONG).show();
         finish();
-        return;
     }
 
     @Override
     protected void onResume() {
         super.onResume();
-        SharedPreferences sharedPreferences = android.preference.PreferenceManager.getDefaultSharedPreferences(this);
+        SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(this);
         // Registering here and unregistering in onPause means changes made while the screen is
         // hidden do not touch its views.
         sharedPreferences.registerOnSharedPreferenceChangeListener(this);
@@ -135,7 +134,7 @@ public class UserSettings extends PreferenceActivity implements SharedPreference
     @Override
     protected void onPause() {
         super.onPause();
-        SharedPreferences sharedPreferences = android.preference.PreferenceManager.getDefaultSharedPreferences(this);
+        SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(this);
         sharedPreferences.unregisterOnSharedPreferenceChangeListener(this);
     }
 
@@ -179,7 +178,7 @@ public class UserSettings extends PreferenceActivity implements SharedPreference
                 int h = sharedPreferences.getInt(getString(R.string.pref_reminder_hour), Integer.parseInt(getString(R.string.pref_reminder_default_hour)));
                 int m = sharedPreferences.getInt(getString(R.string.pref_reminder_min), Integer.parseInt(getString(R.string.pref_reminder_default_min)));
                 String time = h + ":" + (m < 10 ? "0" + m : m);
-                pref.setSummary(String.valueOf(time));
+                pref.setSummary(time);
             }
         }
 
@@ -266,7 +265,7 @@ public class UserSettings extends PreferenceActivity implements SharedPreference
         if (p instanceof SeekBarPreference) {
             // For example, a stored size of 16 shows the font summary text followed by "16px".
             int fs = prefs.getInt("pref_font_size", Integer.parseInt(getString(R.string.default_font_size)));
-            p.setSummary(getString(R.string.font_summary) + " " + String.valueOf(fs) + "px");
+            p.setSummary(getString(R.string.font_summary) + " " + fs + "px");
         }
         if (p instanceof ListPreference) {
             ListPreference listPref = (ListPreference) p;
