@@ -31,8 +31,8 @@ public class ReminderUtil extends WakefulBroadcastReceiver {
   public void onReceive(Context context, Intent intent) {
     // AlarmReceiver is a receiver, not a service: it runs here, while this broadcast keeps the
     // device awake.
-    Intent service = new Intent(context, AlarmReceiver.class);
-    new AlarmReceiver().onReceive(context, service);
+    Intent alarm = new Intent(context, AlarmReceiver.class);
+    new AlarmReceiver().onReceive(context, alarm);
   }
 
   public void setAlarm(Context context) {
