@@ -61,7 +61,7 @@ public class ReminderTest {
 
     @Test
     public void alarmBeforeOrHoursAfterTheStoredMinutePostsNothingButALateOnePosts() throws Exception {
-        assertNull(fireAlarmWithReminderIn(1));
+        assertNull(fireAlarmWithReminderIn(2)); // early, even if the clock ticks on before delivery
         assertNull(fireAlarmWithReminderIn(-120)); // an immediate fire, scheduled after today's time
         assertNotNull(fireAlarmWithReminderIn(-2)); // the system delivered the inexact alarm late
     }
